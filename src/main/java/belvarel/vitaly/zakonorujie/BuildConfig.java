@@ -1,0 +1,10 @@
+package belvarel.vitaly.zakonorujie;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "belvarel.vitaly.zakonorujie";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.1.1";
+  public static final int VERSION_CODE = 20;
+}

@@ -1,0 +1,36 @@
+package belvarel.vitaly.zakonorujie.activities
+
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.RelativeLayout
+import android.widget.ScrollView
+import androidx.recyclerview.widget.RecyclerView
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+import belvarel.vitaly.zakonorujie.R
+import belvarel.vitaly.zakonorujie.adapters.ArticleNoteAdapter
+import belvarel.vitaly.zakonorujie.services.getNotesByArticleGuid
+
+/**
+ * Runs as an Anko async block: notes are read off the UI thread, and views are touched only inside
+ * uiThread.
+ */
+internal class NoteAdapterLoader(val activity: ArticleActivity, val articleGuid: String) : Function1<AnkoAsyncContext<ArticleActivity>, Unit> {
+    override fun invoke(asyncContext: AnkoAsyncContext<ArticleActivity>) {
+        val ctx = activity.applicationContext
+        val tmpNotes = getNotesByArticleGuid(ctx, articleGuid) //Получение заметок к статье (локальные заметки)
+        // Anko skips this block if the weakly held activity is gone; it is that activity.
+        asyncContext.uiThread {
+            //Установка адаптера для RecyclerView в UI-потоке
+            val onNoteClickListener = NoteClickHandler(it)
+            activity.adapter = ArticleNoteAdapter(tmpNotes, onNoteClickListener, ctx)
+            activity.findViewById<RecyclerView>(R.id.noteRecycler).adapter = activity.adapter
+            activity.adapter?.setOnDeleteClickListener(NoteDeleteHandler(it))
+            // The empty-state view is hidden and the note layout shown even when no notes were
+            // found.
+            activity.findViewById<ScrollView>(R.id.nothingNote).visibility = View.GONE
+            activity.findViewById<RelativeLayout>(R.id.progressBarNote).visibility = View.GONE
+            activity.findViewById<FrameLayout>(R.id.noteLayout).visibility = View.VISIBLE
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package belvarel.vitaly.zakonorujie.listeners
+
+/**
+ * Callback with no arguments, fired when something becomes empty.
+ */
+interface OnEmptyListener {
+    fun onEmptyEvent()
+}
