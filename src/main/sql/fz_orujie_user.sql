@@ -1,0 +1,5 @@
+-- The user database (copied by UserSqlite, DB_VERSION 1): favorites and notes, empty.
+-- DATE_CREATE is "yyyy-MM-dd HH:mm:ss" (convertDateForSQLite).
+PRAGMA user_version = 1;
+CREATE TABLE FAVORITES (_ID INTEGER PRIMARY KEY, ARTICLE_GUID TEXT, DATE_CREATE TEXT);
+CREATE TABLE NOTES (_ID INTEGER PRIMARY KEY, ARTICLE_GUID TEXT, DATA TEXT, DATE_CREATE TEXT);
