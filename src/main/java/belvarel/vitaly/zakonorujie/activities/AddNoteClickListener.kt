@@ -13,7 +13,7 @@ import belvarel.vitaly.zakonorujie.widgets.NoteDialog
  * Opens the note dialog for the article shown in the pager, pre-filled with that article's guid
  * and textNum.
  */
-private class AddNoteClickListener(
+internal class AddNoteClickListener(
     private val activity: ArticleActivity
 ): View.OnClickListener {
     override fun onClick(view: View?) {

@@ -58,7 +58,7 @@ import belvarel.vitaly.zakonorujie.services.getSharedPrefInt
 import belvarel.vitaly.zakonorujie.services.getSharedPrefString
 import belvarel.vitaly.zakonorujie.services.isAdsTime
 import belvarel.vitaly.zakonorujie.services.removeFavorite
-import belvarel.vitaly.zakonorujie.services.setArticleActivityReference
+import belvarel.vitaly.zakonorujie.services.articleActivityReference
 import belvarel.vitaly.zakonorujie.services.setSharedPrefInt
 import belvarel.vitaly.zakonorujie.services.setSharedPrefString
 import belvarel.vitaly.zakonorujie.services.stripHTML
@@ -87,7 +87,7 @@ class ArticleActivity : AppCompatActivity() {
 
     private var sendSearch: String? = null
 
-    private fun blockClickable(block: Boolean = true) {
+    internal fun blockClickable(block: Boolean = true) {
         blockClick = block
     }
 
@@ -239,13 +239,11 @@ class ArticleActivity : AppCompatActivity() {
             setGlobalHistory(articleGuid)
         }
 
-        doAsync {
-            loadArticles(applicationContext)
-        }
+        doAsync(ArticleTabsLoader(this))
 
-        addNoteButton.setOnClickListener(addNoteClickListener(this@ArticleActivity))
+        addNoteButton.setOnClickListener(AddNoteClickListener(this@ArticleActivity))
 
-        deleteAllNote.setOnClickListener(deleteAllNoteClickListener(this@ArticleActivity))
+        deleteAllNote.setOnClickListener(DeleteNotesClickListener(this@ArticleActivity))
 
         articleDrawer.addDrawerListener(object : DrawerLayout.DrawerListener {
             override fun onDrawerOpened(drawerView: View) {
@@ -383,21 +381,7 @@ class ArticleActivity : AppCompatActivity() {
             nothingNote.visibility = View.GONE
             progressBarNote.visibility = View.VISIBLE
 
-            doAsync {
-                val noteClasses = getNotesByArticleGuid(applicationContext, articleGuid)
-                uiThread {
-                    adapter = ArticleNoteAdapter(noteClasses, applicationContext, getString(R.string.standart_date_format))
-
-                    checkAdapterInterface()
-
-                    //Добавление слушателей на клики для адаптера
-                    adapter!!.setOnNoteClickListener(onNoteClickListener(adapter!!, this@ArticleActivity))
-                    adapter!!.setOnSelectizeListener(onSelectizeClickListener(adapter!!, this@ArticleActivity))
-                    adapter!!.setOnNoteLongClickListener(onNoteLongClickListener(adapter!!, this@ArticleActivity))
-
-                    noteRecycler.adapter = adapter
-                }
-            }
+            doAsync(NoteAdapterLoader(this@ArticleActivity, articleGuid))
         } else {
             //Заметок нет
             adapter?.clear()
@@ -692,7 +676,7 @@ class ArticleActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // The activity reference is set on resume and cleared in onDestroy.
-        setArticleActivityReference(this)
+        articleActivityReference = this
         blockClickable(false)
     }
 
@@ -741,7 +725,7 @@ class ArticleActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        setArticleActivityReference(null)
+        articleActivityReference = null
         dialog?.dismiss()
     }
 

@@ -12,7 +12,7 @@ import belvarel.vitaly.zakonorujie.R
  * Run as an Anko async task: builds one tab per article off the UI thread, then attaches them on
  * it.
  */
-private class ArticleTabsLoader(
+internal class ArticleTabsLoader(
     private val activity: ArticleActivity
 ): (AnkoAsyncContext<ArticleActivity>) -> Unit {
     override fun invoke(context: AnkoAsyncContext<ArticleActivity>) {

@@ -71,7 +71,7 @@ class ContentActivity : AppCompatActivity() {
             // is rebound with the new text size.
             contentRecycler.adapter = it
         }
-        contentFilterText.textSize = applicationContext.getTextSizeSetting()
+        contentFilterText.textSize = getTextSizeSetting(applicationContext)
     }
 
 	//create activity
@@ -101,7 +101,7 @@ class ContentActivity : AppCompatActivity() {
             IntentFilter(applicationContext.getString(R.string.update_font_receiver)))
 
 		//font size and list settings
-        val fontSize: Float = applicationContext.getTextSizeSetting()
+        val fontSize: Float = getTextSizeSetting(applicationContext)
         contentFilterText.textSize = fontSize
         contentRecycler.setHasFixedSize(true)
         contentRecycler.layoutManager = LinearLayoutManager(applicationContext)
@@ -176,7 +176,7 @@ class ContentActivity : AppCompatActivity() {
 		//apply filter by save
         if (idFilter != 0 && contentFilter != ContentFilterEnum.NO_FILTER) {
             setFilter(idFilter, contentFilter,
-                applicationContext.getFilterName(idFilter, contentFilter), true)
+                getFilterName(applicationContext, idFilter, contentFilter), true)
         } else {
             val initIdFilter: Int =  getSharedPrefInt(getString(R.string.ID_FILTER_PREF), applicationContext)
             // -1 is what removeFilter stores for "no filter".
@@ -194,7 +194,7 @@ class ContentActivity : AppCompatActivity() {
 						else -> ContentFilterEnum.NO_FILTER
 					}
 					idFilter = initIdFilter
-					setFilter(idFilter, contentFilter, applicationContext.getFilterName(idFilter, contentFilter), true)
+					setFilter(idFilter, contentFilter, getFilterName(applicationContext, idFilter, contentFilter), true)
 				}
             }
         }
@@ -202,7 +202,7 @@ class ContentActivity : AppCompatActivity() {
 
 	//filter dialog
     private fun openFilter(localContentFilter: ContentFilterEnum) {
-        val dialog: FilterDialog = FilterDialog.newDialog(localContentFilter.getFilterTag(), localContentFilter)
+        val dialog: FilterDialog = FilterDialog.newDialog(localContentFilter.filterTag, localContentFilter)
         dialog.show(getSupportFragmentManager(), "FILTER_TAG")
         dialog.setOnFilterClickListener(object: OnFilterClickListener {
             override fun onClick(filterClass: FilterClass) {
@@ -249,7 +249,7 @@ class ContentActivity : AppCompatActivity() {
 
 	//filter save
     private fun saveFilter() {
-        setSharedPrefInt(getString(R.string.CONTENT_FILTER_PREF), contentFilter.getEnumTag(), applicationContext)
+        setSharedPrefInt(getString(R.string.CONTENT_FILTER_PREF), contentFilter.enumTag, applicationContext)
         setSharedPrefInt(getString(R.string.ID_FILTER_PREF), idFilter, applicationContext)
     }
 
@@ -269,7 +269,7 @@ class ContentActivity : AppCompatActivity() {
 
 	//1-st loading content
     private fun beginLoad() {
-        val contentList: List<ContentClass> = applicationContext.getContents()
+        val contentList: List<ContentClass> = getContents(applicationContext)
         // With no content the adapter stays null, so search typing and filtering do nothing and
         // only the "nothing" panel shows.
         if (contentList.isEmpty()) {
@@ -279,13 +279,13 @@ class ContentActivity : AppCompatActivity() {
             val listener = object : OnContentClickListener {
                 override fun onClick(contentClass: ContentClass) {
                     if (contentClass.type == ContentEnum.CHAPTER) {
-                        setFilter(contentClass.id, ContentFilterEnum.CHAPTER, applicationContext.getFilterName(contentClass.id, ContentFilterEnum.CHAPTER))
+                        setFilter(contentClass.id, ContentFilterEnum.CHAPTER, getFilterName(applicationContext, contentClass.id, ContentFilterEnum.CHAPTER))
                     } else {
                         startActivity(Intent(applicationContext, ArticleActivity::class.java).putExtra("ARTICLE_GUID", contentClass.guid))
                     }
                 }
             }
-            adapter = ContentAdapter(listener, applicationContext, contentList)
+            adapter = ContentAdapter(listener, applicationContext, contentList.toMutableList())
             contentRecycler.adapter = adapter
             adapter?.let{
                 checkNothingVisible(it.getItemCount())

@@ -13,7 +13,7 @@ import belvarel.vitaly.zakonorujie.services.deleteNotes
 /**
  * Asks before deleting every note of the article currently shown in the pager.
  */
-private class DeleteNotesClickListener(
+internal class DeleteNotesClickListener(
     private val activity: ArticleActivity
 ): View.OnClickListener {
     override fun onClick(view: View?) {

@@ -144,7 +144,7 @@ class FavoriteActivity : AppCompatActivity() {
             this.findViewById<RecyclerView>(R.id.favoriteRecycler).adapter = this.adapter
             checkNothingVisible(0)
         } else {
-            adapter = FavoriteAdapter(data, object : OnFavoriteClickListener{
+            adapter = FavoriteAdapter(data.toMutableList(), object : OnFavoriteClickListener{
                 override fun onClick(favoriteClass: FavoriteClass) {
                     startActivity(Intent(applicationContext, ArticleActivity::class.java)
                             .putExtra("ARTICLE_GUID", favoriteClass.guid))

@@ -138,7 +138,7 @@ class HistoryActivity : AppCompatActivity(){
         // Insert a date header before the first entry and before each entry that starts a new day
         array.add(0, HistoryClass().apply {
             this.dateView = currentDate
-            this.head = true
+            this.isHead = true
         })
         // Index 0 is the header just inserted, so it is skipped. Dates are compared by their
         // formatted day, so entries from the same calendar day share one header.
@@ -159,7 +159,7 @@ class HistoryActivity : AppCompatActivity(){
         arrayPositions.forEachIndexed { i, pair ->
             array.add(pair.first + i, HistoryClass().apply {
                 this.dateView = pair.second
-                this.head = true
+                this.isHead = true
             })
         }
 

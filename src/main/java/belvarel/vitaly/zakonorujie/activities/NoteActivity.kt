@@ -262,7 +262,7 @@ class NoteActivity : AppCompatActivity() {
         }
 
         adapter?.let {
-            checkNothingVisible(it.itemCountNoEmpty)
+            checkNothingVisible(it.getItemCountNoEmpty())
         }
     }
 
@@ -309,7 +309,7 @@ class NoteActivity : AppCompatActivity() {
 
                     unBlock()
                 }
-            }, applicationContext, noteData)
+            }, applicationContext, noteData.toMutableList())
 
             adapter?.setOnDeleteClickListener(object : OnNoteClickListener {
                 override fun onClick(noteClass: NoteClass) {
@@ -354,7 +354,7 @@ class NoteActivity : AppCompatActivity() {
             myNoteRecycler.setAdapter(adapter)
 
             adapter?.let {
-                checkNothingVisible(it.itemCountNoEmpty)
+                checkNothingVisible(it.getItemCountNoEmpty())
             }
         }
 
@@ -367,7 +367,7 @@ class NoteActivity : AppCompatActivity() {
         adapter!!.filterData(query)
 
         adapter?.let {
-            checkNothingVisible(it.itemCountNoEmpty)
+            checkNothingVisible(it.getItemCountNoEmpty())
         }
     }
 
@@ -437,7 +437,7 @@ class NoteActivity : AppCompatActivity() {
             R.id.action_delete_note -> {
                 // Reduces to: an adapter exists and the unfiltered count is non-zero. Delete-all
                 // therefore still works when the current filter shows nothing.
-                if (adapter != null && (adapter == null || adapter!!.originalItemCountNoEmpty!=0)) {
+                if (adapter != null && (adapter == null || adapter!!.getOriginalItemCountNoEmpty()!=0)) {
                     val builder =
                         AlertDialog.Builder(this@NoteActivity, R.style.AppCompatAlertDialogStyle);
                     builder.setTitle("Удалить все заметки?");

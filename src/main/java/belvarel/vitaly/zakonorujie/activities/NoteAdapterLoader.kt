@@ -15,17 +15,20 @@ import belvarel.vitaly.zakonorujie.services.getNotesByArticleGuid
  * Runs as an Anko async block: notes are read off the UI thread, and views are touched only inside
  * uiThread.
  */
-internal class NoteAdapterLoader(val activity: ArticleActivity, val articleGuid: String) : Function1<AnkoAsyncContext<ArticleActivity>, Unit> {
+class NoteAdapterLoader(val activity: ArticleActivity, val articleGuid: String) : Function1<AnkoAsyncContext<ArticleActivity>, Unit> {
+    /** The activity, as the note listeners reach it through NoteAdapterListener. */
+    val parent: ArticleActivity get() = activity
+
     override fun invoke(asyncContext: AnkoAsyncContext<ArticleActivity>) {
         val ctx = activity.applicationContext
         val tmpNotes = getNotesByArticleGuid(ctx, articleGuid) //Получение заметок к статье (локальные заметки)
         // Anko skips this block if the weakly held activity is gone; it is that activity.
         asyncContext.uiThread {
             //Установка адаптера для RecyclerView в UI-потоке
-            val onNoteClickListener = NoteClickHandler(it)
-            activity.adapter = ArticleNoteAdapter(tmpNotes, onNoteClickListener, ctx)
+            val onNoteClickListener = UpdateNoteListener(NoteAdapterListener(this))
+            activity.adapter = ArticleNoteAdapter(tmpNotes.toMutableList(), onNoteClickListener, ctx)
             activity.findViewById<RecyclerView>(R.id.noteRecycler).adapter = activity.adapter
-            activity.adapter?.setOnDeleteClickListener(NoteDeleteHandler(it))
+            activity.adapter?.setOnDeleteClickListener(DeleteNoteListener(NoteAdapterListener(this)))
             // The empty-state view is hidden and the note layout shown even when no notes were
             // found.
             activity.findViewById<ScrollView>(R.id.nothingNote).visibility = View.GONE

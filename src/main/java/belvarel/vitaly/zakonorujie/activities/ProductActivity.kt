@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.activity_product.*
 import belvarel.vitaly.zakonorujie.R
 import belvarel.vitaly.zakonorujie.fragments.ProductFragment
 import belvarel.vitaly.zakonorujie.services.getSharedPrefBoolean
-import belvarel.vitaly.zakonorujie.services.setProductActivityReference
+import belvarel.vitaly.zakonorujie.services.productActivityReference
 
 /**
  * Экран, показывающий приложения автора
@@ -120,12 +120,12 @@ class ProductActivity : AppCompatActivity() {
     override fun onResume() {
         // The reference is set again on every resume and cleared only in onDestroy.
         super.onResume()
-        setProductActivityReference(this)
+        productActivityReference = this
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        setProductActivityReference(null)
+        productActivityReference = null
     }
 
     // Адаптер для ViewPage

@@ -82,7 +82,7 @@ class ContentAdapter(private val contentListener: OnContentClickListener,
      * Установка уникального значения для заголовков и статьей.
      */
     override fun getItemId(position: Int): Long {
-        return contentClasses[position].ids
+        return contentClasses[position].ids.toLong()
     }
 
     /**

@@ -44,7 +44,7 @@ class FavoriteAdapter(private val favoriteClasses : MutableList<FavoriteClass>, 
 
     override fun getItemCount() = favoriteClasses.size
 
-    override fun getItemId(position: Int): Long = favoriteClasses[position].ids
+    override fun getItemId(position: Int): Long = favoriteClasses[position].ids.toLong()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val favClass = favoriteClasses[position]
@@ -57,7 +57,7 @@ class FavoriteAdapter(private val favoriteClasses : MutableList<FavoriteClass>, 
         holder.data.textSize = textSize.toFloat()
         holder.name.textSize = textSize.toFloat()
         holder.name.text = "Статья ${favClass.textNum}"
-        holder.data.text = favClass.data.stripHTML()
+        holder.data.text = stripHTML(favClass.data)
         holder.smallName.text = "Добавлено ${DateFormat.getDateInstance(DateFormat.MEDIUM).format(favClass.dateCreate)}"
         // Both branches set visibility because holders are reused and would otherwise keep the
         // previous row's state.

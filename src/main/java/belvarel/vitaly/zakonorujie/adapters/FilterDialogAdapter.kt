@@ -37,7 +37,7 @@ class FilterDialogAdapter(private val filterClasses: MutableList<FilterClass>, p
 
     override fun getItemCount() = filterClasses.size
 
-    override fun getItemId(position: Int): Long = filterClasses[position].ids
+    override fun getItemId(position: Int): Long = filterClasses[position].ids.toLong()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val filterClass = filterClasses[position]
@@ -51,7 +51,7 @@ class FilterDialogAdapter(private val filterClasses: MutableList<FilterClass>, p
         if (filterClass.searchName == filterClass.name)
             holder.name.text = filterClass.name
         else
-            holder.name.setTextViewHTML(filterClass.searchName)
+            setTextViewHTML(holder.name, filterClass.searchName)
 
         if (filterClass.isFavorite)
             holder.starPic.visibility = View.VISIBLE
@@ -90,7 +90,7 @@ class FilterDialogAdapter(private val filterClasses: MutableList<FilterClass>, p
                     itemName.lowercase(Locale.ROOT).contains(query)
                 if (isLike) {
                     // The highlight is built from the lowercased query, not the text as typed.
-                    filterClass.searchName = query.replaceSearchHTML(filterClass.name)
+                    filterClass.searchName = replaceSearchHTML(query, filterClass.name)
                     filterClasses.add(filterClass)
                 } else
                     filterClass.searchName = filterClass.name

@@ -61,7 +61,7 @@ class HistoryAdapter(
                 data.textSize = textSizeSetting
                 headPanel.visibility = View.GONE
                 dataPanel.visibility = View.VISIBLE
-                data.text = context.getArticleName(historyClass.guid)
+                data.text = getArticleName(context, historyClass.guid)
                 // Rows show the day and the time to the second on a 24-hour clock.
                 dateView.text = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault())
                     .format(historyClass.dateView)

@@ -60,7 +60,7 @@ class NoteAdapter(private val noteClickListener: OnNoteClickListener,
 
         // The global header check must come first, because a global header is also a HEAD and
         // would otherwise match TYPE_HEADER.
-        return if (this.notesClasses[position].type === NoteTypeEnum.HEAD && this.notesClasses[position].isGlobal())
+        return if (this.notesClasses[position].type === NoteTypeEnum.HEAD && this.notesClasses[position].isGlobal)
             TYPE_HEAD_GLOBAL else if (this.notesClasses[position].type === NoteTypeEnum.HEAD)
             TYPE_HEADER else if (this.notesClasses[position].type === NoteTypeEnum.EMPTY)
             TYPE_EMPTY else TYPE_ITEM
@@ -119,7 +119,7 @@ class NoteAdapter(private val noteClickListener: OnNoteClickListener,
             holderHead.headerText.textSize = textSize
             holderHead.headerText.text = noteClass.data
             // Обновление заголовка глобальных заметок не вызывает клика!
-            if (!noteClass.isGlobal()) {
+            if (!noteClass.isGlobal) {
                 holderHead.bind(noteClass, noteClickListener)
             } else {
                 holderHead.bind(noteClass, null)

@@ -83,7 +83,7 @@ class ArticleFragment : Fragment() {
         // passed.
         val searchPreference = getSharedPrefBooleanInvertDefault(fragmentContext.getString(R.string.SEARCH_RESULT_PREF), fragmentContext)
         if(searchPreference && searchString != null){
-            articleText = (searchString as String).replaceSearchHTML(articleText)
+            articleText = replaceSearchHTML(searchString as String, articleText)
         }
 
         textArticle.movementMethod = CustomMovementMethod()

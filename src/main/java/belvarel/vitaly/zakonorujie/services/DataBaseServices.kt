@@ -791,7 +791,7 @@ fun getAllFavorites(context: Context): List<FavoriteClass> {
                 // If a GUID appears more than once in FAVORITES, the date of the first pair is
                 // used.
                 current.dateCreate = favoritesGuid.first { it.first == current.guid }.second
-                current.noteExist = notesGuid.contains(current.guid)
+                current.isNoteExist = notesGuid.contains(current.guid)
                 favorites.add(current)
 
             } while (cursor.moveToNext())

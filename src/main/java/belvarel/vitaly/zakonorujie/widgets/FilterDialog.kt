@@ -51,7 +51,7 @@ class FilterDialog : AppCompatDialogFragment() {
         }
         filterList.setHasFixedSize(true)
         filterList.layoutManager = LinearLayoutManager(context)
-        val adapter = FilterDialogAdapter(data,listener, context!!, noType)
+        val adapter = FilterDialogAdapter(data.toMutableList(),listener, context!!, noType)
         filterList.adapter = adapter
         search.addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(editable: Editable) {

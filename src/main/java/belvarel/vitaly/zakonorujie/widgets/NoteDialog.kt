@@ -124,7 +124,7 @@ class NoteDialog : AppCompatDialogFragment() {
                     val dataAdd = noteData.text.toString().trim()
                     if (contentTransfer.id == 0) {
                         if (contentTransfer.isGlobal) {
-                            val result = activity!!.applicationContext.saveGlobalNote(dataAdd, dateAdd)
+                            val result = saveGlobalNote(activity!!.applicationContext, dataAdd, dateAdd)
                             if (result) {
                                 noteAddListener?.onEmptyEvent()
                                 // The dialog closes only after a successful save, so a failed save
@@ -137,7 +137,7 @@ class NoteDialog : AppCompatDialogFragment() {
                         } else {
                             // A note tied to an article needs its guid; only common notes are
                             // saved without one.
-                            val result = activity!!.applicationContext.saveNote(dataAdd, contentTransfer.guid!!, dateAdd)
+                            val result = saveNote(activity!!.applicationContext, dataAdd, contentTransfer.guid!!, dateAdd)
                             if (result) {
                                 noteAddListener?.onEmptyEvent()
                                 this.dismiss()
@@ -147,7 +147,7 @@ class NoteDialog : AppCompatDialogFragment() {
                             }
                         }
                     } else {
-                        val result = activity!!.applicationContext.updateNote(contentTransfer.id, dataAdd, dateAdd)
+                        val result = updateNote(activity!!.applicationContext, contentTransfer.id, dataAdd, dateAdd)
                         if (result) {
                             noteUpdateListener?.onEmptyEvent()
                             this.dismiss()
