@@ -248,7 +248,7 @@ fun isAdsTime(context: Context): Boolean {
     val diffInSec = TimeUnit.MILLISECONDS.toSeconds(currentShow - lastShow)
 
     // Если 0 или более указанного интервала, значит можно показать
-    if (diffInSec == 0L || diffInSec > 60) {
+    if (lastShow == 0L || diffInSec > 60) {
         // Дополнительно, чтобы фильтровать, желательно обновить время
         setSharedPrefLong(context.getString(R.string.SAVE_ADS_INTERVAL), currentShow, context)
         // The timestamp is stored only when true is returned, so each allowed show restarts the
