@@ -24,8 +24,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class FavoriteActivityTest {
 
-    private fun row(recycler: RecyclerView, i: Int) = recycler.adapter!!.let { a ->
-        a.createViewHolder(recycler, a.getItemViewType(i)).also { a.bindViewHolder(it, i) } } as FavoriteItemHolder
+    private fun row(recycler: RecyclerView, i: Int) = boundRow<FavoriteItemHolder>(recycler, i)
 
     @Test
     fun favoritesAddedInArticleAreListedOpenedRemovedAndCleared() {

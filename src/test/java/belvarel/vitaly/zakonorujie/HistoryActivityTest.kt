@@ -37,8 +37,7 @@ class HistoryActivityTest {
     private val modern = context.getString(R.string.SAVE_HISTORY_MODERN)
     private fun guid(n: Int) = "a0000000-0000-4000-8000-00000000000$n"
 
-    private fun row(recycler: RecyclerView, i: Int) = recycler.adapter!!.let { a ->
-        a.createViewHolder(recycler, a.getItemViewType(i)).also { a.bindViewHolder(it, i) } } as HistoryItemHolder
+    private fun row(recycler: RecyclerView, i: Int) = boundRow<HistoryItemHolder>(recycler, i)
 
     @Test
     fun viewedArticlesAreListedNewestFirstByDayOpenedAndCleared() {

@@ -30,8 +30,7 @@ class SearchActivityTest {
         return activity.findViewById(R.id.searchRecycler)
     }
 
-    private fun row(recycler: RecyclerView, i: Int) = recycler.adapter!!.let { a ->
-        a.createViewHolder(recycler, a.getItemViewType(i)).also { a.bindViewHolder(it, i) } } as SearchItemHolder
+    private fun row(recycler: RecyclerView, i: Int) = boundRow<SearchItemHolder>(recycler, i)
 
     @Test
     fun queryListsArticlesByMatchCountAndOpensOneWithTheQuery() {

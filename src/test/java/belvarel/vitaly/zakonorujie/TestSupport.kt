@@ -1,5 +1,6 @@
 package belvarel.vitaly.zakonorujie
 
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -15,3 +16,8 @@ fun waitUntil(condition: () -> Boolean) {
         ShadowLooper.idleMainLooper()
     }
 }
+
+/** Creates and binds the holder of row [i] of the recycler's adapter, as the recycler would. */
+@Suppress("UNCHECKED_CAST")
+fun <H : RecyclerView.ViewHolder> boundRow(recycler: RecyclerView, i: Int): H = recycler.adapter!!.let { a ->
+    a.createViewHolder(recycler, a.getItemViewType(i)).also { a.bindViewHolder(it, i) } } as H
