@@ -48,6 +48,7 @@ class NoteTest {
         val intent = Intent(app, ArticleActivity::class.java).putExtra(ArticleActivity.ARTICLE_GUID, G6)
         val activity = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().get()
         val recycler = activity.findViewById<RecyclerView>(R.id.noteRecycler)
+        val notes = Robolectric.buildActivity(NoteActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.myNoteRecycler)
 
         activity.findViewById<View>(R.id.addNoteButton).performClick()
         typeInNoteDialogAndSave("Сейф")
@@ -60,6 +61,7 @@ class NoteTest {
         typeInNoteDialogAndSave("Сейф заперт")
         assertEquals("Заметка обновлена", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("• Сейф заперт"), recycler.rows())
+        assertEquals(listOf("Статья 5. Хранение оружия", "• Сейф заперт", ""), notes.rows())
 
         (recycler.findViewHolderForAdapterPosition(0) as ArticleNoteItemHolder).deletePic.performClick()
         activity.dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -1,5 +1,7 @@
 package belvarel.vitaly.zakonorujie.activities
 
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import belvarel.vitaly.zakonorujie.R
 import belvarel.vitaly.zakonorujie.classes.NoteClass
@@ -45,8 +47,12 @@ class UpdateNoteListener(
         dialog.setOnNoteUpdateListener(
             object : OnEmptyListener {
                 override fun onEmptyEvent() {
-                    // Only the current article's list is refreshed; no broadcast is sent here.
+                    // Refreshes the current article's list and broadcasts so other receivers of
+                    // update_note_receiver reload.
                     parent.parent.parent.updateAdapter(articles.guid)
+                    LocalBroadcastManager.getInstance(parent.parent.parent).sendBroadcast(
+                        Intent(parent.parent.parent.applicationContext.getString(R.string.update_note_receiver))
+                    )
                 }
             }
         )
