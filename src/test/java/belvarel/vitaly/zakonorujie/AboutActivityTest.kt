@@ -39,12 +39,12 @@ class AboutActivityTest {
         idle()
     }
 
-    /** Taps the first app of the "Законы" tab and says "ДА". */
-    private fun openLawAppPage(products: ProductActivity) {
-        products.findViewById<TabLayout>(R.id.productsTab).getTabAt(1)!!.select()
+    /** Taps the first app of a tab ("Законы" unless told) and says "ДА". */
+    private fun openAppPage(products: ProductActivity, tab: Int = 1, rows: Int = 3) {
+        products.findViewById<TabLayout>(R.id.productsTab).getTabAt(tab)!!.select()
         idle()
         val list = products.supportFragmentManager.fragments.single { it.isResumed }.requireView() as RecyclerView
-        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals(rows, list.adapter!!.itemCount)
         list.getChildAt(1).performClick()
         pressPositive()
     }
@@ -61,8 +61,10 @@ class AboutActivityTest {
         val products = Robolectric.buildActivity(ProductActivity::class.java).setup().get()
         val tabs = products.findViewById<TabLayout>(R.id.productsTab)
         assertEquals(listOf("Тесты", "Законы", "ПДД"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
-        openLawAppPage(products)
+        openAppPage(products)
         assertEquals(Uri.parse("market://details?id=belvarel.vitaly.zakonorujie"), shadowOf(products).nextStartedActivity.data)
+        openAppPage(products, 2, 2)
+        assertEquals(Uri.parse("market://details?id=com.example.pdd"), shadowOf(products).nextStartedActivity.data)
     }
 
     @Test
@@ -81,7 +83,7 @@ class AboutActivityTest {
         assertEquals(Uri.parse(rateWeb), shadowOf(about).nextStartedActivity.data)
 
         val products = Robolectric.buildActivity(ProductActivity::class.java).setup().get()
-        openLawAppPage(products)
+        openAppPage(products)
         assertEquals(Uri.parse(appWeb), shadowOf(products).nextStartedActivity.data)
     }
 }

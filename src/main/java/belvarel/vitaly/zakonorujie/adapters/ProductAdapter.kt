@@ -10,7 +10,7 @@ import belvarel.vitaly.zakonorujie.listeners.OnProductClickListener
 
 /**
  * The author's apps of one ProductActivity tab: a heading row, then app rows that report a tap.
- * Only the "Законы" tab (index 1) lists apps: this one and its version without ads.
+ * The "Законы" tab (index 1) lists this app and its version without ads; the rows of the "Тесты" (0) and "ПДД" (2) tabs are sample entries.
  */
 class ProductAdapter(private val listener: OnProductClickListener,
                      context: Context,
@@ -21,11 +21,21 @@ class ProductAdapter(private val listener: OnProductClickListener,
         private const val TYPE_ITEM = 1
     }
 
-    private val productClasses: List<ProductClass> = if (tabIndex == 1) listOf(
-        ProductClass(0, "Законы", "", "", true),
-        ProductClass(1, context.getString(R.string.app_name), "Версия с рекламой", "belvarel.vitaly.zakonorujie", false),
-        ProductClass(2, context.getString(R.string.app_name), "Версия без рекламы", "com.example.zakonorujienoads", false)
-    ) else listOf()
+    private val productClasses: List<ProductClass> = when (tabIndex) {
+        0 -> listOf(
+            ProductClass(0, "Тесты", "", "", true),
+            ProductClass(1, "Тест по оружию", "Вопросы с ответами", "com.example.testorujie", false)
+        )
+        1 -> listOf(
+            ProductClass(0, "Законы", "", "", true),
+            ProductClass(1, context.getString(R.string.app_name), "Версия с рекламой", "belvarel.vitaly.zakonorujie", false),
+            ProductClass(2, context.getString(R.string.app_name), "Версия без рекламы", "com.example.zakonorujienoads", false)
+        )
+        else -> listOf(
+            ProductClass(0, "ПДД", "", "", true),
+            ProductClass(1, "Правила дорожного движения", "Текст правил", "com.example.pdd", false)
+        )
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
