@@ -47,6 +47,11 @@ class SearchActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals("a0000000-0000-4000-8000-000000000003", started.getStringExtra(ArticleActivity.ARTICLE_GUID))
         assertEquals("оружие", started.getStringExtra(ArticleActivity.ARTICLE_EXTRA_SEARCH))
+
+        search(activity, "1") // a digit of every link's href: only shown text counts
+        waitUntil { recycler.visibility == View.VISIBLE }
+        assertEquals(listOf("Статья 3" to "Совпадений: 2"), (0 until recycler.adapter!!.itemCount).map {
+            row(recycler, it).let { r -> r.typeText.text.toString() to r.countText.text.toString() } })
     }
 
     @Test

@@ -31,6 +31,7 @@ class ServicesTest {
         assertEquals("${mark("font")} ${mark("FONT")}", replaceSearchHTML("font", "font FONT"))
         assertEquals("ab", replaceSearchHTML("abc", "ab"))
         assertEquals("ab", replaceSearchHTML("", "ab"))
+        assertEquals("<a href=\"x;1;g\">3.${mark("1")}</a>", replaceSearchHTML("1", "<a href=\"x;1;g\">3.1</a>"))
 
         val text = "0123456789".repeat(5) + "Цель"
         assertEquals("…" + text.substring(30, 50) + mark("Цель"), setStripSearchText(text, "цель"))

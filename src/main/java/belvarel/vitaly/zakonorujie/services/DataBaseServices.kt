@@ -1112,10 +1112,10 @@ fun getSearchResult(context: Context, query: String): List<SearchClass> {
             } while (cursor.moveToNext())
         }
         for (found in results) {
-            // Only the article text is lowercased. The query is used as given, so an uppercase
-            // letter in it never matches. countMatches counts non-overlapping hits and gives 0 for
-            // an empty query, so that returns nothing.
-            val lowerString = found.data.lowercase(Locale.ROOT)
+            // Only the article text, with its tags removed, is lowercased. The query is used as
+            // given, so an uppercase letter in it never matches. countMatches counts non-overlapping
+            // hits and gives 0 for an empty query, so that returns nothing.
+            val lowerString = stripHTML(found.data).lowercase(Locale.ROOT)
             val repeats = StringUtils.countMatches(lowerString, query)
             if (repeats > 0) {
                 found.repeatCount = repeats

@@ -50,6 +50,12 @@ fun replaceSearchHTML(findText: String, text: String, isCaseInsensitive: Boolean
             // Если оставшейся длины не хватает для поиска - выходим
             if (s.substring(i).length < findText.length) return s
 
+            // The inside of a tag is left alone, so a link's href keeps its address.
+            if (s[i] == '<' && s.indexOf('>', i) > 0) {
+                i = s.indexOf('>', i) + 1
+                continue
+            }
+
             // Выделяем искомый текст
             var subText = s.substring(i, i + findText.length)
             if (isCaseInsensitive) {
