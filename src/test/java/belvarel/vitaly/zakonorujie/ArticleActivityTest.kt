@@ -3,6 +3,7 @@ package belvarel.vitaly.zakonorujie
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
@@ -11,6 +12,7 @@ import belvarel.vitaly.zakonorujie.services.setSharedPrefBoolean
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +35,8 @@ class ArticleActivityTest {
 
         assertEquals(4, pager.currentItem)
         waitUntil { tabs.tabCount == 9 && tabs.selectedTabPosition == 4 }
+        val tab = (tabs.getChildAt(0) as ViewGroup).getChildAt(4)
+        assertTrue(tab.isSelected && tab.left >= tabs.scrollX && tab.right <= tabs.scrollX + tabs.width)
         assertEquals("Глава 3", title())
         assertEquals("Статья 4. Лицензия на приобретение", activity.findViewById<TextView>(R.id.articleSmallText).text.toString())
 
