@@ -27,8 +27,9 @@ class DataSqlite(private val mContext: Context) : SQLiteOpenHelper(mContext, DB_
     private fun copyDatabase() {
         try {
             // Opening first creates the database file and its directory, so the stream has
-            // somewhere to write.
-            readableDatabase
+            // somewhere to write. It is closed again so that no open connection is left on the
+            // file that the copy overwrites.
+            readableDatabase.close()
             val dbFile = mContext.getDatabasePath(DB_NAME)
             copyDatabase(dbFile)
         } catch (e: Exception) {
@@ -84,17 +85,20 @@ class DataSqlite(private val mContext: Context) : SQLiteOpenHelper(mContext, DB_
         val `is` = mContext.assets.open(DB_NAME)
         val os = FileOutputStream(dbFile)
 
-        var buffer = ByteArray(1024)
-        var length = `is`.read(buffer)
-        // read returns -1 at end of stream, which ends the loop.
-        while (length > 0) {
-            os.write(buffer, 0, length)
-            length = `is`.read(buffer)
-        }
+        try {
+            var buffer = ByteArray(1024)
+            var length = `is`.read(buffer)
+            // read returns -1 at end of stream, which ends the loop.
+            while (length > 0) {
+                os.write(buffer, 0, length)
+                length = `is`.read(buffer)
+            }
 
-        os.flush()
-        os.close()
-        `is`.close()
+            os.flush()
+        } finally {
+            os.close()
+            `is`.close()
+        }
     }
 
     override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, oldVersion: Int, newVersion: Int) {

@@ -23,8 +23,9 @@ class UserSqlite(private val mContext: Context) : SQLiteOpenHelper(mContext, DB_
 
     private fun copyDatabase() {
         try {
-            // Opening first creates the file and its directory for the stream below.
-            readableDatabase
+            // Opening first creates the file and its directory for the stream below; it is closed
+            // again so that no open connection is left on the file that the copy overwrites.
+            readableDatabase.close()
             val dbFile = mContext.getDatabasePath(DB_NAME)
             copyDatabase(dbFile)
         } catch (e: Exception) {
@@ -73,17 +74,20 @@ class UserSqlite(private val mContext: Context) : SQLiteOpenHelper(mContext, DB_
         val `is` = mContext.assets.open(DB_NAME)
         val os = FileOutputStream(dbFile)
 
-        var buffer = ByteArray(1024)
-        var length = `is`.read(buffer)
-        // Copies in 1024-byte chunks; read returns -1 once the asset is exhausted.
-        while (length > 0) {
-            os.write(buffer, 0, length)
-            length = `is`.read(buffer)
-        }
+        try {
+            var buffer = ByteArray(1024)
+            var length = `is`.read(buffer)
+            // Copies in 1024-byte chunks; read returns -1 once the asset is exhausted.
+            while (length > 0) {
+                os.write(buffer, 0, length)
+                length = `is`.read(buffer)
+            }
 
-        os.flush()
-        os.close()
-        `is`.close()
+            os.flush()
+        } finally {
+            os.close()
+            `is`.close()
+        }
     }
 
     override fun onCreate(sqLiteDatabase: SQLiteDatabase) {
