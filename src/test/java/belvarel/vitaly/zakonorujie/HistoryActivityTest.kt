@@ -71,9 +71,11 @@ class HistoryActivityTest {
         setSharedPrefString(old, Gson().toJson(listOf(JavaHistoryClass().apply { guid = guid(4); dateView = viewed })), context)
         checkOldHistory(context)
         assertNull(getSharedPrefString(old, context))
-        val converted: List<HistoryClass> = GsonBuilder().setDateFormat(context.getString(R.string.standart_date_format)).create()
-                .fromJson(getSharedPrefString(modern, context), object : TypeToken<List<HistoryClass>>() {}.type)
+        val gson = GsonBuilder().setDateFormat(context.getString(R.string.standart_date_format)).create()
+        val converted: List<HistoryClass> = gson.fromJson(getSharedPrefString(modern, context), object : TypeToken<List<HistoryClass>>() {}.type)
         assertEquals(listOf(guid(4) to viewed), converted.map { it.guid to it.dateView })
+        // Stored in the modern form, as the history screen writes it
+        assertEquals(gson.toJson(converted), getSharedPrefString(modern, context))
         // A broken old value is dropped and leaves the converted history alone
         val saved = getSharedPrefString(modern, context)
         setSharedPrefString(old, "not json", context)

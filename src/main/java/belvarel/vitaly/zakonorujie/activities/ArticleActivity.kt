@@ -279,18 +279,19 @@ class ArticleActivity : AppCompatActivity() {
     /**
      * This runs on a background thread and any exception is swallowed. A guid already in the
      * global history only gets its view date refreshed. A new guid is appended, first evicting the
-     * entry with the oldest dateView when the list has exactly articleHistoryCount items. Example:
-     * count 100 with 100 stored, evict the oldest, add, back to 100.
+     * entry with the oldest dateView when the list has articleHistoryCount items or more. Example:
+     * count 100 with 100 stored, evict the oldest, add, back to 100. The list is changed and
+     * saved under the activity's lock, so a save never sees it half changed.
      */
     private fun setGlobalHistory(articleGuid: String) {
-        doAsync {
+        doAsync { synchronized(this@ArticleActivity) {
             try {
                 val curDate = Calendar.getInstance().time
                 if (articleGlobalHistory.any { it.guid == articleGuid }) {
                     val historyItem = articleGlobalHistory.first { it.guid == articleGuid }
                     historyItem.dateView = curDate
                 } else {
-                    if (articleGlobalHistory.size == articleHistoryCount) {
+                    if (articleGlobalHistory.size >= articleHistoryCount) {
                         val oldestDate = articleGlobalHistory.minBy { it.dateView as Date }
                         articleGlobalHistory.remove(oldestDate)
                         val historyClass = HistoryClass()
@@ -306,7 +307,7 @@ class ArticleActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
             }
-        }
+        } }
     }
 
     private fun setPrivateHistory(guid: String) {
@@ -716,7 +717,7 @@ class ArticleActivity : AppCompatActivity() {
     private fun saveGlobalHistory() {
         doAsync {
             val gson = GsonBuilder().setDateFormat(getString(R.string.standart_date_format)).create()
-            val historyJson = gson.toJson(articleGlobalHistory)
+            val historyJson = synchronized(this@ArticleActivity) { gson.toJson(articleGlobalHistory) }
             setSharedPrefString(applicationContext.getString(R.string.SAVE_HISTORY_MODERN), historyJson, applicationContext)
             LocalBroadcastManager.getInstance(this@ArticleActivity).sendBroadcast(
                     Intent(applicationContext.getString(R.string.update_history_receiver)))

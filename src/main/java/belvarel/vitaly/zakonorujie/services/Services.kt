@@ -145,7 +145,7 @@ fun checkOldHistory(applicationContext: Context) {
                     historyList.add(historyClass)
                 }
                 // The modern entry is written with the date format from standart_date_format.
-                val newStringJson = GsonBuilder().setDateFormat(applicationContext.getString(R.string.standart_date_format)).create().toJson(oldHistoryList)
+                val newStringJson = GsonBuilder().setDateFormat(applicationContext.getString(R.string.standart_date_format)).create().toJson(historyList)
                 setSharedPrefString(applicationContext.getString(R.string.SAVE_HISTORY_MODERN), newStringJson, applicationContext)
             }
         } catch (ignored: Exception) {
@@ -163,7 +163,7 @@ fun convertDateForSQLite(_date: Date?): String {
     if (_date == null) {
         return "null"
     }
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     return "'" + dateFormat.format(_date) + "'"
 }
 
@@ -172,7 +172,7 @@ fun getDateFromSQLite(_value: String?): Date? {
     if (_value.trim() == "") return null
     // Pattern must match convertDateForSQLite. The ParsePosition overload returns null on
     // unparsable input instead of throwing.
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     return dateFormat.parse(_value, ParsePosition(0))
 }
 
