@@ -29,11 +29,10 @@ class NoteAdapterLoader(val activity: ArticleActivity, val articleGuid: String) 
             activity.adapter = ArticleNoteAdapter(tmpNotes.toMutableList(), onNoteClickListener, ctx)
             activity.findViewById<RecyclerView>(R.id.noteRecycler).adapter = activity.adapter
             activity.adapter?.setOnDeleteClickListener(DeleteNoteListener(NoteAdapterListener(this)))
-            // The empty-state view is hidden and the note layout shown even when no notes were
-            // found.
-            activity.findViewById<ScrollView>(R.id.nothingNote).visibility = View.GONE
+            // The empty-state view is shown instead of the note layout when no notes were found.
+            activity.findViewById<ScrollView>(R.id.nothingNote).visibility = if (tmpNotes.isEmpty()) View.VISIBLE else View.GONE
             activity.findViewById<RelativeLayout>(R.id.progressBarNote).visibility = View.GONE
-            activity.findViewById<FrameLayout>(R.id.noteLayout).visibility = View.VISIBLE
+            activity.findViewById<FrameLayout>(R.id.noteLayout).visibility = if (tmpNotes.isEmpty()) View.GONE else View.VISIBLE
         }
     }
 }

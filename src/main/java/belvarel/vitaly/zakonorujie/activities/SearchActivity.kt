@@ -276,10 +276,12 @@ class SearchActivity : AppCompatActivity() {
     }
 
     fun setMenuOn() {
+        initMenuOff = false
         contentMenu?.findItem(R.id.action_search_font)?.isVisible = true
     }
 
     private fun setMenuOff() {
+        initMenuOff = true
         contentMenu?.findItem(R.id.action_search_font)?.isVisible = false
     }
 

@@ -941,6 +941,7 @@ fun getAllNotes(context: Context): List<NoteClass> {
         val queryLocal =
             "SELECT * FROM NOTES WHERE ARTICLE_GUID <> '" + context.getString(R.string.GLOBAL_NOTE) + "'" +
                     " ORDER BY DATE_CREATE DESC"
+        cursor?.close()
         cursor = db.rawQuery(queryLocal, emptyArray())
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
