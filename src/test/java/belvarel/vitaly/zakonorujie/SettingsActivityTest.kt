@@ -1,9 +1,23 @@
 package belvarel.vitaly.zakonorujie
 
+import android.content.Intent
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import belvarel.vitaly.zakonorujie.activities.AboutActivity
+import belvarel.vitaly.zakonorujie.activities.ArticleActivity
+import belvarel.vitaly.zakonorujie.activities.ContentActivity
+import belvarel.vitaly.zakonorujie.activities.DocumentActivity
+import belvarel.vitaly.zakonorujie.activities.FavoriteActivity
+import belvarel.vitaly.zakonorujie.activities.HistoryActivity
+import belvarel.vitaly.zakonorujie.activities.LinksActivity
+import belvarel.vitaly.zakonorujie.activities.NoteActivity
+import belvarel.vitaly.zakonorujie.activities.ProductActivity
+import belvarel.vitaly.zakonorujie.activities.SearchActivity
 import belvarel.vitaly.zakonorujie.activities.SettingsActivity
+import belvarel.vitaly.zakonorujie.classes.DocumentTypeEnum
 import belvarel.vitaly.zakonorujie.classes.HistoryClass
 import belvarel.vitaly.zakonorujie.services.getArticleData
 import belvarel.vitaly.zakonorujie.services.getSharedPrefString
@@ -61,5 +75,20 @@ class SettingsActivityTest {
         assertEquals("100 статей", activity.findViewById<TextView>(R.id.historySettingsText).text.toString())
         val kept: List<HistoryClass> = gson.fromJson(getSharedPrefString(key, context), object : TypeToken<List<HistoryClass>>() {}.type)
         assertEquals((5..104).map { "g$it" }.toSet(), kept.map { it.guid }.toSet())
+    }
+
+    @Test
+    fun fullScreenSwitchOpensEveryScreenWithoutStatusBar() {
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<View>(R.id.fullScreenSwitch).performClick()
+        val article = Intent().putExtra(ArticleActivity.ARTICLE_GUID, "a0000000-0000-4000-8000-000000000001")
+        val document = Intent().putExtra(DocumentActivity.CONTENT_GUID, "x").putExtra(DocumentActivity.DOCUMENT_TYPE, DocumentTypeEnum.DOCUMENT)
+        listOf(ContentActivity::class.java to Intent(), ArticleActivity::class.java to article, FavoriteActivity::class.java to Intent(),
+                HistoryActivity::class.java to Intent(), LinksActivity::class.java to Intent(), NoteActivity::class.java to Intent(),
+                SearchActivity::class.java to Intent(), AboutActivity::class.java to Intent(), ProductActivity::class.java to Intent(),
+                DocumentActivity::class.java to document).forEach { (type, intent) ->
+            @Suppress("UNCHECKED_CAST")
+            val activity = Robolectric.buildActivity(type as Class<AppCompatActivity>, intent.setClass(context, type)).setup().get()
+            assertTrue(type.simpleName, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        }
     }
 }
