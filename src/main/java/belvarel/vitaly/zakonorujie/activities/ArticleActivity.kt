@@ -353,7 +353,7 @@ class ArticleActivity : AppCompatActivity() {
      * This does nothing until an adapter exists. It picks between the note list and the empty
      * message by item count, hiding the spinner in both cases.
      */
-    private fun checkAdapterInterface() {
+    internal fun checkAdapterInterface() {
         if (adapter != null) {
             if (adapter!!.itemCount > 0) {
                 //Есть заметки

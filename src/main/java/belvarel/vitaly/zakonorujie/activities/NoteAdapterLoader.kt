@@ -1,9 +1,5 @@
 package belvarel.vitaly.zakonorujie.activities
 
-import android.view.View
-import android.widget.FrameLayout
-import android.widget.RelativeLayout
-import android.widget.ScrollView
 import androidx.recyclerview.widget.RecyclerView
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
@@ -29,10 +25,8 @@ class NoteAdapterLoader(val activity: ArticleActivity, val articleGuid: String) 
             activity.adapter = ArticleNoteAdapter(tmpNotes.toMutableList(), onNoteClickListener, ctx)
             activity.findViewById<RecyclerView>(R.id.noteRecycler).adapter = activity.adapter
             activity.adapter?.setOnDeleteClickListener(DeleteNoteListener(NoteAdapterListener(this)))
-            // The empty-state view is shown instead of the note layout when no notes were found.
-            activity.findViewById<ScrollView>(R.id.nothingNote).visibility = if (tmpNotes.isEmpty()) View.VISIBLE else View.GONE
-            activity.findViewById<RelativeLayout>(R.id.progressBarNote).visibility = View.GONE
-            activity.findViewById<FrameLayout>(R.id.noteLayout).visibility = if (tmpNotes.isEmpty()) View.GONE else View.VISIBLE
+            // Shows the note layout, or the empty-state view when no notes were found.
+            activity.checkAdapterInterface()
         }
     }
 }
