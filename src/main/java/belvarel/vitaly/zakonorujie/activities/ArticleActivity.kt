@@ -269,7 +269,7 @@ class ArticleActivity : AppCompatActivity() {
     private fun showAds() {
         // The interstitial is shown only when it has finished loading and isAdsTime allows it.
         // Otherwise leaving the screen shows nothing.
-        if (mInterstitialAd.isLoaded && mInterstitialAd != null) {
+        if (mInterstitialAd.isLoaded && this::mInterstitialAd.isInitialized) {
             if (isAdsTime(applicationContext)) {
                 mInterstitialAd.show()
             }

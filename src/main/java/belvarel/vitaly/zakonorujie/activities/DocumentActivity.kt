@@ -159,7 +159,7 @@ class DocumentActivity : AppCompatActivity() {
     private fun showAds() {
         // The interstitial is shown only when it has finished loading and isAdsTime allows it.
         // Otherwise navigation goes ahead with no ad.
-        if (mInterstitialAd.isLoaded && mInterstitialAd != null && isAdsTime(applicationContext)) {
+        if (mInterstitialAd.isLoaded && this::mInterstitialAd.isInitialized && isAdsTime(applicationContext)) {
             mInterstitialAd.show()
         }
     }
