@@ -14,25 +14,25 @@ import belvarel.vitaly.zakonorujie.services.deleteNote
  * Confirms, then deletes a single note by its id.
  */
 class DeleteNoteListener(
-    private val parent: NoteAdapterListener
+    private val activity: ArticleActivity
 ): OnNoteClickListener {
     override fun onClick(noteClass: NoteClass) {
         // A second tap is ignored while blockClick is set; unBlock below clears it.
-        if(parent.parent.parent.blockClick){
+        if(activity.blockClick){
             return
         }
 
-        parent.parent.parent.blockClickable()
+        activity.blockClickable()
 
         val dialogBuilder = AlertDialog.Builder(
-            parent.parent.parent,
+            activity,
             R.style.AppCompatAlertDialogStyle
         )
         dialogBuilder.setTitle("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043c\u0435\u0442\u043a\u0443?")
         dialogBuilder.setPositiveButton(
             "\u0414\u0430"
         ) { _: DialogInterface, _: Int ->
-            val applicationContext = parent.parent.parent.applicationContext
+            val applicationContext = activity.applicationContext
             // Only a true result from deleteNote triggers the refresh, the toast and the broadcast
             // to other receivers.
             if(
@@ -42,18 +42,18 @@ class DeleteNoteListener(
                 )
             ){
                 // Refreshes using the note's own guid instead of reading the pager again.
-                parent.parent.parent.updateAdapter(noteClass.guid)
+                activity.updateAdapter(noteClass.guid)
                 val toast = Toast.makeText(
-                    parent.parent.parent,
+                    activity,
                     "\u0417\u0430\u043c\u0435\u0442\u043a\u0430 \u0443\u0434\u0430\u043b\u0435\u043d\u0430",
                     Toast.LENGTH_SHORT
                 )
                 toast.show()
                 val manager = LocalBroadcastManager
-                    .getInstance(parent.parent.parent)
+                    .getInstance(activity)
                 manager.sendBroadcast(
                     Intent(
-                        parent.parent.parent
+                        activity
                             .applicationContext
                             .getString(
                                 R.string.update_note_receiver
@@ -62,7 +62,7 @@ class DeleteNoteListener(
                 )
             }else{
                 val toast = Toast.makeText(
-                    parent.parent.parent,
+                    activity,
                     "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0438 \u0437\u0430\u043c\u0435\u0442\u043a\u0438!",
                     Toast.LENGTH_SHORT
                 )
@@ -76,13 +76,13 @@ class DeleteNoteListener(
         )
 
         // Replaces any dialog reference the activity held before.
-        parent.parent.parent.dialog =
+        activity.dialog =
             dialogBuilder.create()
-        parent.parent.parent.dialog?.show()
+        activity.dialog?.show()
 
         // The block only covers opening the dialog; the delete runs later from the positive
         // button.
-        parent.parent.parent.unBlock()
+        activity.unBlock()
     }
 
 }

@@ -13,27 +13,27 @@ import belvarel.vitaly.zakonorujie.widgets.NoteDialog
  * Opens the note dialog to edit an existing note from the adapter.
  */
 class UpdateNoteListener(
-    private val parent: NoteAdapterListener
+    private val activity: ArticleActivity
 ): OnNoteClickListener {
     override fun onClick(noteClass: NoteClass) {
         // The same click block as the other handlers; unBlock must run on every path.
-        if (parent.parent.parent.blockClick){
+        if (activity.blockClick){
             return
         }
 
-        parent.parent.parent.blockClickable()
+        activity.blockClickable()
 
-        val articleClasses = parent.parent.parent.articleClasses
-        val articles =
+        val articleClasses = activity.articleClasses
+        val article =
             articleClasses[
-                parent.parent.parent.findViewById<ViewPager>(R.id.articlePager).currentItem
+                activity.findViewById<ViewPager>(R.id.articlePager).currentItem
             ]
         // id and dateAdd come from the tapped note so the same note is edited; guid and textNum
         // come from the article in the pager.
         val newNote = NoteClass()
         newNote.id = noteClass.id
-        newNote.guid = articles.guid
-        newNote.textNum = articles.textNum
+        newNote.guid = article.guid
+        newNote.textNum = article.textNum
         newNote.dateAdd = noteClass.dateAdd
         newNote.data = noteClass.data
         val dialog =
@@ -41,7 +41,7 @@ class UpdateNoteListener(
                 newNote
             )
         dialog.show(
-            parent.parent.parent.supportFragmentManager,
+            activity.supportFragmentManager,
             "UPDATE_NOTE_DIALOG_TAG"
         )
         dialog.setOnNoteUpdateListener(
@@ -49,14 +49,14 @@ class UpdateNoteListener(
                 override fun onEmptyEvent() {
                     // Refreshes the current article's list and broadcasts so other receivers of
                     // update_note_receiver reload.
-                    parent.parent.parent.updateAdapter(articles.guid)
-                    LocalBroadcastManager.getInstance(parent.parent.parent).sendBroadcast(
-                        Intent(parent.parent.parent.applicationContext.getString(R.string.update_note_receiver))
+                    activity.updateAdapter(article.guid)
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                        Intent(activity.applicationContext.getString(R.string.update_note_receiver))
                     )
                 }
             }
         )
 
-        parent.parent.parent.unBlock()
+        activity.unBlock()
     }
 }
