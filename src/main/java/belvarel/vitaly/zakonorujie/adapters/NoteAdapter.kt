@@ -41,8 +41,8 @@ class NoteAdapter(private val noteClickListener: OnNoteClickListener,
         setHasStableIds(true)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        return when (i) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return when (viewType) {
             TYPE_HEADER -> HeaderNotesViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.notes_header_item, parent, false))
             TYPE_ITEM -> ItemNotesViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.notes_item, parent, false))
             TYPE_EMPTY -> EmptyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.empty_item, parent, false))

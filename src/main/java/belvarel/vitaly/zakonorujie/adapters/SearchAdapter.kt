@@ -33,7 +33,7 @@ class SearchAdapter(private val searchClasses:List<SearchClass>, queryText: Stri
     }
 
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return SearchItemHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_item, parent, false))
     }
 

@@ -82,22 +82,22 @@ class DataSqlite(private val mContext: Context) : SQLiteOpenHelper(mContext, DB_
 
     @Throws(IOException::class)
     private fun copyDatabase(dbFile: File) {
-        val `is` = mContext.assets.open(DB_NAME)
+        val input = mContext.assets.open(DB_NAME)
         val os = FileOutputStream(dbFile)
 
         try {
             var buffer = ByteArray(1024)
-            var length = `is`.read(buffer)
+            var length = input.read(buffer)
             // read returns -1 at end of stream, which ends the loop.
             while (length > 0) {
                 os.write(buffer, 0, length)
-                length = `is`.read(buffer)
+                length = input.read(buffer)
             }
 
             os.flush()
         } finally {
             os.close()
-            `is`.close()
+            input.close()
         }
     }
 

@@ -71,22 +71,22 @@ class UserSqlite(private val mContext: Context) : SQLiteOpenHelper(mContext, DB_
 
     @Throws(IOException::class)
     private fun copyDatabase(dbFile: File) {
-        val `is` = mContext.assets.open(DB_NAME)
+        val input = mContext.assets.open(DB_NAME)
         val os = FileOutputStream(dbFile)
 
         try {
             var buffer = ByteArray(1024)
-            var length = `is`.read(buffer)
+            var length = input.read(buffer)
             // Copies in 1024-byte chunks; read returns -1 once the asset is exhausted.
             while (length > 0) {
                 os.write(buffer, 0, length)
-                length = `is`.read(buffer)
+                length = input.read(buffer)
             }
 
             os.flush()
         } finally {
             os.close()
-            `is`.close()
+            input.close()
         }
     }
 

@@ -1126,7 +1126,7 @@ fun getSearchResult(context: Context, query: String): List<SearchClass> {
         if (searchResult.size > 1) {
             // The arguments are swapped, so this sorts by repeatCount descending. The sort is
             // stable, so counts 2,5,5 become 5,5,2 with ties kept in table order.
-            searchResult.sortWith { p1, p0 -> compareValues(p0.repeatCount, p1.repeatCount) }
+            searchResult.sortWith { first, second -> compareValues(second.repeatCount, first.repeatCount) }
         }
     } catch (ex: Exception) {
         Log.e("TISOHRANA", "#error 131", ex)
