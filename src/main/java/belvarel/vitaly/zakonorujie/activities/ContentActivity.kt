@@ -185,8 +185,8 @@ class ContentActivity : AppCompatActivity() {
                 val localPrefContentFilter: Int = getSharedPrefInt(getString(R.string.CONTENT_FILTER_PREF), applicationContext)
                 if (localPrefContentFilter != -1) {
 
-					// Reads back the tag written by saveFilter through getEnumTag, so this mapping
-					// and getEnumTag must agree. Any unknown tag falls back to NO_FILTER.
+					// Reads back the tag written by saveFilter through enumTag, so this mapping
+					// and enumTag must agree. Any unknown tag falls back to NO_FILTER.
 					contentFilter = when (localPrefContentFilter) {
 						1 -> ContentFilterEnum.CHAPTER
 						2 -> ContentFilterEnum.PART

@@ -216,8 +216,7 @@ class SearchActivity : AppCompatActivity() {
                 main_toolbar.post {
                     // The subtitle shows the field's text as it is when this runs, not the
                     // trimmed, lowercased query that was searched.
-                    val str = "«${editSearch.text}»"
-                    supportActionBar!!.subtitle = str
+                    supportActionBar!!.subtitle = "«${editSearch.text}»"
                 }
                 setMenuOn()
                 searchViewBtn.isEnabled = true

@@ -55,7 +55,7 @@ class ArticleNoteAdapter(private val noteClasses: MutableList<NoteClass>,
         articleHolder.bind(noteClass, clickListener)
         //Текстовые поля с промежуточными значениями.
         articleHolder.data.text = "• ${noteClass.data}"
-        articleHolder.data.textSize = textSize.toFloat()
+        articleHolder.data.textSize = textSize
         // The date is shown as day.month.year with 24-hour time down to seconds, using the device
         // locale.
         articleHolder.smallText.text = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(noteClass.dateAdd)

@@ -95,14 +95,14 @@ class ContentAdapter(private val contentListener: OnContentClickListener,
         if (holder is ContentHeaderViewHolder) {
             //Заголовок
             holder.bind(cc, contentListener)
-            holder.headerText.textSize = textSize.toFloat()
+            holder.headerText.textSize = textSize
             holder.headerText.text = cc.name
             holder.headerSmallText.text = cc.smallText
         } else {
             //Элемент
             holder as ContentItemViewHolder
             holder.bind(cc, contentListener)
-            holder.nameArticle.textSize = textSize.toFloat()
+            holder.nameArticle.textSize = textSize
             // SearchName equals name unless the last search matched this article, in which case it
             // holds markup from replaceSearchHTML.
             if (cc.name == cc.searchName) {

@@ -54,8 +54,8 @@ class FavoriteAdapter(private val favoriteClasses : MutableList<FavoriteClass>, 
 
         holder as FavoriteItemHolder
         holder.bind(favClass, clickListener)
-        holder.data.textSize = textSize.toFloat()
-        holder.name.textSize = textSize.toFloat()
+        holder.data.textSize = textSize
+        holder.name.textSize = textSize
         holder.name.text = "Статья ${favClass.textNum}"
         holder.data.text = stripHTML(favClass.data)
         holder.smallName.text = "Добавлено ${DateFormat.getDateInstance(DateFormat.MEDIUM).format(favClass.dateCreate)}"

@@ -46,7 +46,7 @@ class FilterDialogAdapter(private val filterClasses: MutableList<FilterClass>, p
 
         holder as FilterItemHolder
         holder.bind(filterClass, clickListener)
-        holder.name.textSize = textSize.toFloat()
+        holder.name.textSize = textSize
         // Equal names mean no highlight is pending, so plain text skips HTML handling.
         if (filterClass.searchName == filterClass.name)
             holder.name.text = filterClass.name
