@@ -137,7 +137,7 @@ class NoteDialog : AppCompatDialogFragment() {
                         } else {
                             // A note tied to an article needs its guid; only common notes are
                             // saved without one.
-                            val result = saveNote(activity!!.applicationContext, dataAdd, contentTransfer.guid!!, dateAdd)
+                            val result = saveNote(activity!!.applicationContext, dataAdd, contentTransfer.guid, dateAdd)
                             if (result) {
                                 noteAddListener?.onEmptyEvent()
                                 this.dismiss()
