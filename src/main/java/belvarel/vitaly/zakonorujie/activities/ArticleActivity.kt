@@ -33,7 +33,6 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.android.synthetic.main.activity_article.*
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
 import belvarel.vitaly.zakonorujie.R
 import belvarel.vitaly.zakonorujie.adapters.ArticleNoteAdapter
 import belvarel.vitaly.zakonorujie.classes.ArticleShortClass
